@@ -291,7 +291,7 @@ object NftMetaResolver {
             val q = url.indexOf('?')
             val body = if (q >= 0) url.substring(0, q) else url
             val tail = if (q >= 0) url.substring(q) else ""
-            return body.split("/").joinToString("/") { encodeUrlSegment(it) } + tail
+            return body.split("/").joinToString("/", transform = EncodeUrlSafelyTransform) + tail
         } catch (_: Exception) {
             return url
         }
@@ -370,7 +370,7 @@ object NftMetaResolver {
         values.firstOrNull { !it.isNullOrBlank() }
 
     // A fetched URI resolved to either image bytes, a metadata JSON, or neither.
-    private sealed class Classified {
+    internal sealed class Classified {
         data class Image(val bytes: ByteArray) : Classified()
         data class Json(val json: JSONObject) : Classified()
     }
@@ -446,7 +446,7 @@ object NftMetaResolver {
     }
 
     // Download one URL and classify by content. Text/HTML is never treated as an image.
-    private fun fetchAndClassify(urlStr: String): Classified? {
+    internal fun fetchAndClassify(urlStr: String): Classified? {
         val (bytes, mime) = fetchBytes(urlStr) ?: return null
         val type = mime.substringBefore(';').trim().lowercase()
         return when {
