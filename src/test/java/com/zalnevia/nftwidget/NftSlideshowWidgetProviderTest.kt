@@ -24,7 +24,7 @@ class NftSlideshowWidgetProviderTest {
 
     private fun emptyText(widgetId: Int): String {
         // The host shows the provider's last full update.
-        NftSlideshowWidgetProvider().onUpdate(context, manager, intArrayOf(widgetId))
+        broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, widgetId)
         return shadowOf(manager).getViewFor(widgetId).requireViewById<TextView>(R.id.widget_empty).text.toString()
     }
 
