@@ -230,12 +230,10 @@ class WidgetConfigureActivity : Activity() {
     }
 
     private fun setAllCollectionsShown(shown: Boolean) {
-        collectionBoxes().forEach { box ->
-            box.setOnCheckedChangeListener(null)
-            box.isChecked = shown
-            box.setOnCheckedChangeListener { _, _ -> saveHiddenCollections() }
-        }
-        saveHiddenCollections()
+        val hidden = if (shown) emptySet() else collectionBoxes().map { it.tag as String }.toSet()
+        Prefs.saveHiddenCollections(this, widgetId, hidden)
+        showCollections()
+        applyLocally()
     }
 
     /** Re-filters the cached NFTs with no network and shows the result at once. */
@@ -249,8 +247,8 @@ class WidgetConfigureActivity : Activity() {
 
     private fun showStatus() {
         val work = lastWork
-        val running = work?.state == WorkInfo.State.RUNNING || work?.state == WorkInfo.State.ENQUEUED ||
-            work?.state == WorkInfo.State.BLOCKED
+        // Enqueued, blocked or running.
+        val running = work?.state?.isFinished == false
         val written = work?.progress?.getInt(WidgetRefreshWorker.KEY_WRITTEN, 0) ?: 0
         val total = work?.progress?.getInt(WidgetRefreshWorker.KEY_TOTAL, 0) ?: 0
         val lastUpdated = Prefs.getLastUpdated(this, widgetId)
