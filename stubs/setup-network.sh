@@ -34,7 +34,11 @@ keytool -exportcert -alias standin -keystore "$out/server.p12" -storepass change
 keytool -importcert -alias standin -file "$out/server.crt" -keystore "$out/truststore.p12" \
     -storetype PKCS12 -storepass changeit -noprompt 2>/dev/null
 
-{ echo "127.0.0.1 localhost"; for h in "${hosts[@]}"; do echo "198.51.100.1 $h"; done; } > "$out/hosts"
+# cloudflare-ipfs.com points at the host side instead, where nothing answers unless a test listens
+# there (a gateway that is down, or one that hangs).
+{ echo "127.0.0.1 localhost"; for h in "${hosts[@]}"; do
+    if [ "$h" = cloudflare-ipfs.com ]; then echo "198.51.100.2 $h"; else echo "198.51.100.1 $h"; fi
+  done; } > "$out/hosts"
 
 setsid nohup ip netns exec "$ns" java "$here/StandInServer.java" "$out/server.p12" "$data" 198.51.100.1 \
     > "$out/server.log" 2>&1 < /dev/null &

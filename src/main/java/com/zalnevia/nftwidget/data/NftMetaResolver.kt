@@ -10,11 +10,12 @@ import java.net.URL
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.select
-import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -87,7 +88,7 @@ object NftMetaResolver {
             is Classified.Json -> {
                 val json = classified.json
                 // A present but blank name also falls back to fallbackName.
-                val name = json.optString("name", fallbackName).ifBlank { fallbackName }
+                val name = json.optString("name", fallbackName)?.ifBlank { fallbackName }
 
                 val imageField = firstNonBlank(
                     json.optString("image", null),
@@ -155,8 +156,10 @@ object NftMetaResolver {
         val jobs = urls.map { url ->
             launch {
                 // runCatching keeps one failing fetch from cancelling the whole race scope.
+                // The blocking fetch runs outside this scope, so a loser's cancel ends its wait at once
+                // instead of holding the race until that fetch times out.
                 val bytes = runCatching {
-                    withContext(Dispatchers.IO) { fetchRasterImage(url) }
+                    CoroutineScope(Dispatchers.IO).async { fetchRasterImage(url) }.await()
                 }.getOrNull()
                 // compareAndSet lets only the first successful fetch store its bytes, even if two
                 // finish together.
@@ -349,8 +352,9 @@ object NftMetaResolver {
             if (a == 172 && b in 16..31) return false                         // 172.16/12
             if (a == 192 && b == 168) return false                            // 192.168/16
         }
-        // Blocks the IPv6 loopback, fe80: link-local and fc/fd unique-local prefixes.
-        if (host == "::1" || host.startsWith("fe80:") || host.startsWith("fc") || host.startsWith("fd")) return false
+        // Blocks the IPv6 loopback, fe80: link-local and, for IPv6 literals only, the fc/fd
+        // unique-local prefixes.
+        if (host == "::1" || host.startsWith("fe80:") || (':' in host && (host.startsWith("fc") || host.startsWith("fd")))) return false
         return true
     }
 
@@ -394,7 +398,8 @@ object NftMetaResolver {
         val latch = CompletableDeferred<Unit>()
         val jobs = urls.map { url ->
             launch {
-                val c = withContext(Dispatchers.IO) { fetchAndClassify(url) }
+                // Fetched outside this scope, as in raceMediaBytes.
+                val c = CoroutineScope(Dispatchers.IO).async { fetchAndClassify(url) }.await()
                 if (!done.get() && c != null && done.compareAndSet(false, true)) {
                     found.set(c); latch.complete(Unit)
                 }
@@ -421,7 +426,8 @@ object NftMetaResolver {
         val latch = CompletableDeferred<Unit>()
         val jobs = urls.map { url ->
             launch {
-                val bytes = withContext(Dispatchers.IO) { fetchRasterImage(url) }
+                // Fetched outside this scope, as in raceMediaBytes.
+                val bytes = CoroutineScope(Dispatchers.IO).async { fetchRasterImage(url) }.await()
                 if (!done.get() && bytes != null && done.compareAndSet(false, true)) {
                     found.set(bytes); latch.complete(Unit)
                 }

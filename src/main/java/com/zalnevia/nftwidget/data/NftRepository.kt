@@ -229,7 +229,8 @@ object NftRepository {
         val cacheDir = nftCacheDir(context, widgetId)
         val startTime = System.currentTimeMillis()
         var completed = true
-        batchLoop@ for (batch in toResolve.chunked(RESOLVE_BATCH_SIZE)) {
+        val batches = toResolve.chunked(RESOLVE_BATCH_SIZE)
+        batchLoop@ for (batch in batches) {
             val resolved = resolveEntries(context, batch)
             for (frame in resolved) {
                 val indexEntry = writeFrame(cacheDir, frame)
@@ -243,9 +244,10 @@ object NftRepository {
             saveNftCache(context, widgetId, nftCache)
             writeFullAndVisibleIndex(context, widgetId, index, isMausHolder, shuffleEnabled)
             onProgress?.invoke(index.size, estimatedTotal)
-            // The budget is only checked after a whole batch, so at least one batch always runs. A
-            // run can also go past six minutes by up to one batch's resolve time.
-            if (System.currentTimeMillis() - startTime > REFRESH_TIME_BUDGET_MS) {
+            // The budget is only checked after a whole batch that has more after it, so at least one
+            // batch always runs and a run whose last batch is done counts as complete. A run can
+            // also go past six minutes by up to one batch's resolve time.
+            if (batch !== batches.last() && System.currentTimeMillis() - startTime > REFRESH_TIME_BUDGET_MS) {
                 // Out of time; the remaining NFTs are resolved on a later run.
                 completed = false
                 break@batchLoop
@@ -462,8 +464,9 @@ object NftRepository {
     private fun deriveGroupLabel(name: String, nft: NftEntry): String {
         // Strips any run of trailing numbers, each optionally led by '#' and non-alphanumerics.
         // "Ape 12 - 3" becomes "Ape", and "1234" becomes blank, which falls through to the issuer
-        // label.
-        val trailingNum = Regex("""(?:[^\p{L}\p{N}]*#?\d+)+\s*$""")
+        // label. The possessive runs leave one way to split the input, so a long digit run before
+        // a letter fails at once instead of backtracking through every split.
+        val trailingNum = Regex("""(?:[^\p{L}\p{N}]*+#?\d++)+\s*$""")
         val base = trailingNum.replace(name, "").trim()
         if (base.isNotBlank()) return base
         return if (nft.issuer != null && nft.taxon != null)
@@ -534,7 +537,7 @@ object NftRepository {
     /**
      * BitmapFactory only decodes static image formats — `MediaMetadataRetriever`
      * pulls a frame out of a video/animated source instead. Returns the frame
-     * at t=0 as-is.
+     * at t=0, scaled down to at most 300 px on its longest edge.
      */
     private fun decodeVideoFrame(context: Context, bytes: ByteArray): Bitmap? {
         // Stage the bytes in a temp file so the retriever can read them by path.
@@ -553,7 +556,12 @@ object NftRepository {
                 try {
                     setDataSource(tmp.absolutePath)
                     // Returns the sync frame closest to t=0, or null when none can be extracted.
-                    getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                    getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)?.let { frame ->
+                        // Scaled down like a static image, the longest edge to at most 300 px.
+                        val scale = minOf(1f, MAX_IMAGE_DIMENSION_PX.toFloat() / maxOf(frame.width, frame.height))
+                        Bitmap.createScaledBitmap(frame, (frame.width * scale).toInt().coerceAtLeast(1),
+                            (frame.height * scale).toInt().coerceAtLeast(1), true)
+                    }
                 } finally {
                     release()
                 }

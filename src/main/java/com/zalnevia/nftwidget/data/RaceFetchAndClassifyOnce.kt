@@ -3,20 +3,23 @@ package com.zalnevia.nftwidget.data
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 /** As [raceMediaBytes], but each attempt goes through [NftMetaResolver.fetchAndClassify]. */
 internal suspend fun raceFetchAndClassifyOnce(urls: List<String>): NftMetaResolver.Classified? = coroutineScope {
+    if (urls.isEmpty()) return@coroutineScope null
     val winner = CompletableDeferred<NftMetaResolver.Classified?>()
     val remaining = AtomicInteger(urls.size)
     for (url in urls) {
         launch(Dispatchers.IO) {
             val result = try {
-                NftMetaResolver.fetchAndClassify(url)
+                CoroutineScope(Dispatchers.IO).async { NftMetaResolver.fetchAndClassify(url) }.await()
             } catch (ce: CancellationException) {
                 // Rethrown so attempts cancelled after a win stop as cancelled instead of being
                 // treated as failures.
@@ -34,8 +37,8 @@ internal suspend fun raceFetchAndClassifyOnce(urls: List<String>): NftMetaResolv
         }
     }
     val result = winner.await()
-    // Stops attempts still running; otherwise coroutineScope would wait for every one before
-    // returning.
+    // Stops attempts still waiting; otherwise coroutineScope would wait for every one before
+    // returning. Their blocking fetches run outside this scope, so none holds the return.
     coroutineContext[Job]?.cancelChildren()
     result
 }

@@ -3,20 +3,23 @@ package com.zalnevia.nftwidget.data
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 /** As [raceMediaBytes], but each attempt goes through [NftMetaResolver.fetchRasterImage]. */
 internal suspend fun raceImageBytesOnce(urls: List<String>): ByteArray? = coroutineScope {
+    if (urls.isEmpty()) return@coroutineScope null
     val winner = CompletableDeferred<ByteArray?>()
     val remaining = AtomicInteger(urls.size)
     for (url in urls) {
         launch(Dispatchers.IO) {
             val bytes = try {
-                NftMetaResolver.fetchRasterImage(url)
+                CoroutineScope(Dispatchers.IO).async { NftMetaResolver.fetchRasterImage(url) }.await()
             } catch (ce: CancellationException) {
                 // Rethrown so losers cancelled below end as cancelled, not as failures.
                 throw ce
@@ -33,7 +36,8 @@ internal suspend fun raceImageBytesOnce(urls: List<String>): ByteArray? = corout
         }
     }
     val bytes = winner.await()
-    // Stops attempts still running; otherwise coroutineScope would wait for all of them.
+    // Stops attempts still waiting; otherwise coroutineScope would wait for all of them. Their
+    // blocking fetches run outside this scope, so none holds the return.
     coroutineContext[Job]?.cancelChildren()
     bytes
 }

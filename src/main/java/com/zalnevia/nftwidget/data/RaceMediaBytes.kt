@@ -4,8 +4,10 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -16,12 +18,13 @@ import kotlinx.coroutines.launch
  * empty, are treated as failures. Only if every attempt fails does the whole call return null.
  */
 internal suspend fun raceMediaBytes(urls: List<String>): ByteArray? = coroutineScope {
+    if (urls.isEmpty()) return@coroutineScope null
     val winner = CompletableDeferred<ByteArray?>()
     val pending = AtomicInteger(urls.size)
     for (url in urls) {
         launch(Dispatchers.IO) {
             val bytes = try {
-                val fetched = NftMetaResolver.fetchBytes(url)
+                val fetched = CoroutineScope(Dispatchers.IO).async { NftMetaResolver.fetchBytes(url) }.await()
                 if (fetched == null) {
                     null
                 } else {
@@ -53,7 +56,8 @@ internal suspend fun raceMediaBytes(urls: List<String>): ByteArray? = coroutineS
         }
     }
     val bytes = winner.await()
-    // Cancels attempts still in flight; otherwise coroutineScope would wait for them all.
+    // Cancels attempts still waiting; otherwise coroutineScope would wait for them all. Their
+    // blocking fetches run outside this scope, so none holds the return.
     coroutineContext[Job]?.cancelChildren()
     bytes
 }

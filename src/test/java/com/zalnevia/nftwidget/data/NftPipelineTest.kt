@@ -11,9 +11,14 @@ import com.zalnevia.nftwidget.StandIn.context
 import com.zalnevia.nftwidget.StandIn.refresh
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -74,6 +79,37 @@ class NftPipelineTest {
         assertEquals("kept", maus.readText())
         assertTrue(secondFiles.none { it.exists() })
         assertEquals(3, NftRepository.loadCached(context, 5).size)
+    }
+
+    @Test
+    fun metadataWithoutANameResolvesWithANullFallback() {
+        val resolved = runBlocking {
+            NftMetaResolver.resolve(context, "ipfs://QmNoNameAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA", null)
+        }
+        assertNull(resolved.name)
+        assertNotNull(resolved.imageBytes)
+    }
+
+    @Test
+    fun racesEndWithTheFirstAnswerWhileAGatewayHangs() {
+        // cloudflare-ipfs.com is the host side of the stand-in: this socket takes its connections
+        // and never answers, so each attempt there would wait out its 15 s timeout.
+        ServerSocket(443, 50, InetAddress.getByName("198.51.100.2")).use {
+            val image = "/ipfs/QmImageAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA"
+            val urls = listOf("https://cloudflare-ipfs.com$image", "https://ipfs.io$image")
+            runBlocking {
+                withTimeout(10_000) {
+                    assertEquals("Pixel Cat #7", NftMetaResolver.resolve(context, "ipfs://QmMetaAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA", null).name)
+                    assertNotNull(raceImageBytesOnce(urls))
+                    assertNotNull(raceMediaBytes(urls))
+                    assertNotNull(raceFetchAndClassifyOnce(urls))
+                    // No candidates ends the race at once.
+                    assertNull(raceImageBytesOnce(emptyList()))
+                    assertNull(raceMediaBytes(emptyList()))
+                    assertNull(raceFetchAndClassifyOnce(emptyList()))
+                }
+            }
+        }
     }
 
     @Test
