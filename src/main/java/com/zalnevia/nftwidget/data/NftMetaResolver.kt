@@ -156,10 +156,8 @@ object NftMetaResolver {
         val jobs = urls.map { url ->
             launch {
                 // runCatching keeps one failing fetch from cancelling the whole race scope.
-                // The blocking fetch runs outside this scope, so a loser's cancel ends its wait at once
-                // instead of holding the race until that fetch times out.
                 val bytes = runCatching {
-                    CoroutineScope(Dispatchers.IO).async { fetchRasterImage(url) }.await()
+                    awaitOutsideScope { fetchRasterImage(url) }
                 }.getOrNull()
                 // compareAndSet lets only the first successful fetch store its bytes, even if two
                 // finish together.
@@ -398,8 +396,7 @@ object NftMetaResolver {
         val latch = CompletableDeferred<Unit>()
         val jobs = urls.map { url ->
             launch {
-                // Fetched outside this scope, as in raceMediaBytes.
-                val c = CoroutineScope(Dispatchers.IO).async { fetchAndClassify(url) }.await()
+                val c = awaitOutsideScope { fetchAndClassify(url) }
                 if (!done.get() && c != null && done.compareAndSet(false, true)) {
                     found.set(c); latch.complete(Unit)
                 }
@@ -426,8 +423,7 @@ object NftMetaResolver {
         val latch = CompletableDeferred<Unit>()
         val jobs = urls.map { url ->
             launch {
-                // Fetched outside this scope, as in raceMediaBytes.
-                val bytes = CoroutineScope(Dispatchers.IO).async { fetchRasterImage(url) }.await()
+                val bytes = awaitOutsideScope { fetchRasterImage(url) }
                 if (!done.get() && bytes != null && done.compareAndSet(false, true)) {
                     found.set(bytes); latch.complete(Unit)
                 }
@@ -586,3 +582,10 @@ object NftMetaResolver {
         val failureReason: String? = null,
     )
 }
+
+/**
+ * Runs the blocking [fetch] on the IO dispatcher outside the caller's scope and waits for it. A
+ * race that cancels its losers then returns at once; each loser's fetch runs on to its own timeout
+ * and its result is dropped.
+ */
+internal suspend fun <T> awaitOutsideScope(fetch: () -> T): T = CoroutineScope(Dispatchers.IO).async { fetch() }.await()

@@ -3,10 +3,8 @@ package com.zalnevia.nftwidget.data
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -19,7 +17,7 @@ internal suspend fun raceFetchAndClassifyOnce(urls: List<String>): NftMetaResolv
     for (url in urls) {
         launch(Dispatchers.IO) {
             val result = try {
-                CoroutineScope(Dispatchers.IO).async { NftMetaResolver.fetchAndClassify(url) }.await()
+                awaitOutsideScope { NftMetaResolver.fetchAndClassify(url) }
             } catch (ce: CancellationException) {
                 // Rethrown so attempts cancelled after a win stop as cancelled instead of being
                 // treated as failures.

@@ -3,10 +3,8 @@ package com.zalnevia.nftwidget.data
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -19,7 +17,7 @@ internal suspend fun raceImageBytesOnce(urls: List<String>): ByteArray? = corout
     for (url in urls) {
         launch(Dispatchers.IO) {
             val bytes = try {
-                CoroutineScope(Dispatchers.IO).async { NftMetaResolver.fetchRasterImage(url) }.await()
+                awaitOutsideScope { NftMetaResolver.fetchRasterImage(url) }
             } catch (ce: CancellationException) {
                 // Rethrown so losers cancelled below end as cancelled, not as failures.
                 throw ce

@@ -4,10 +4,8 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -24,7 +22,7 @@ internal suspend fun raceMediaBytes(urls: List<String>): ByteArray? = coroutineS
     for (url in urls) {
         launch(Dispatchers.IO) {
             val bytes = try {
-                val fetched = CoroutineScope(Dispatchers.IO).async { NftMetaResolver.fetchBytes(url) }.await()
+                val fetched = awaitOutsideScope { NftMetaResolver.fetchBytes(url) }
                 if (fetched == null) {
                     null
                 } else {
