@@ -273,14 +273,14 @@ object NftMetaResolver {
         }
         Regex("^https?://[^/]+/ipfs/([^/?#]+)(/[^?#]*)?$", RegexOption.IGNORE_CASE)
             .find(trimmed)?.let { m ->
-                return "ipfs://" + m.groupValues[1] + (m.groupValues[2])
+                return "ipfs://" + m.groupValues[1] + m.groupValues[2]
             }
         // Subdomain style: the label must be 46 alphanumerics or a b-prefixed 46-91 character
         // string.
         Regex("^https?://([a-zA-Z0-9]{46}|b[a-zA-Z0-9]{45,90})\\.ipfs\\.[^/]+(/[^?#]*)?$",
             RegexOption.IGNORE_CASE)
             .find(trimmed)?.let { m ->
-                return "ipfs://" + m.groupValues[1] + (m.groupValues[2])
+                return "ipfs://" + m.groupValues[1] + m.groupValues[2]
             }
         return trimmed
     }
